@@ -1,0 +1,75 @@
+package org.cynono.otode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Starts the app as a phone does and drives its main looper along with the wall clock. */
+final class Phones {
+	private static final List<ActivityController<?>> started = new ArrayList<>();
+
+	private Phones() {
+	}
+
+	/** Starts the launcher activity from the launcher intent, on a phone whose storage is mounted. */
+	static Otode start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> main =
+					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return (Otode) track(Robolectric.buildActivity(main, intent).setup()).get();
+		} catch (ClassNotFoundException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
+	static <T extends ActivityController<?>> T track(T controller) {
+		started.add(controller);
+		return controller;
+	}
+
+	/** Pauses every activity started, which joins Otode's worker threads. */
+	static void stopAll() {
+		for (ActivityController<?> c : started) {
+			if (!c.get().isFinishing() || c.get().hasWindowFocus()) {
+				try {
+					c.pause();
+				} catch (RuntimeException ignored) {
+				}
+			}
+		}
+		started.clear();
+	}
+
+	/** Idles the main looper, its clock moving with the wall clock, until done or maxMillis pass. */
+	static boolean runUntil(BooleanSupplier done, long maxMillis) {
+		long start = System.currentTimeMillis(), last = start;
+		while (!done.getAsBoolean()) {
+			long now = System.currentTimeMillis();
+			if (now - start > maxMillis) return false;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException ex) {
+				throw new AssertionError(ex);
+			}
+		}
+		return true;
+	}
+}
