@@ -17,17 +17,18 @@ public class ShadowSpeaker extends ShadowAudioTrack {
 	/** A phone's minimum track buffer, in bytes. */
 	private static final int MIN_BUFFER_SIZE = 4096;
 
-	static {
-		Air.listen();
-	}
-
 	@RealObject private AudioTrack track;
 	/** The sample at which the next write starts to play. */
 	private long end;
 	private long written, base;
 
+	/**
+	 * Robolectric clears the AudioRecord source after every test, and an app asks for the track's
+	 * minimum buffer before it opens the speaker or the microphone: the air is put in place here.
+	 */
 	@Implementation
 	protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+		Air.listen();
 		return MIN_BUFFER_SIZE;
 	}
 

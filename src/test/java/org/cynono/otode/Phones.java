@@ -3,10 +3,14 @@ package org.cynono.otode;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +18,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as a phone does and drives its main looper along with the wall clock. */
 final class Phones {
@@ -54,6 +60,44 @@ final class Phones {
 			}
 		}
 		started.clear();
+	}
+
+	/** Chooses the file to send as SelFile's result does, through Otode's own sel_file button. */
+	static void chooseFile(Otode otode, File file) {
+		choose(otode, R.id.sel_file, 1, new Intent().putExtra("file", file));
+	}
+
+	/** Chooses the save folder as SelFile's result does, through Otode's own save_dir button. */
+	static void chooseDir(Otode otode, File dir) {
+		choose(otode, R.id.save_dir, 2, new Intent().putExtra("dir", dir));
+	}
+
+	private static void choose(Otode otode, int button, int result, Intent data) {
+		otode.findViewById(button).performClick();
+		shadowOf(otode).receiveResult(shadowOf(otode).getNextStartedActivity(), result, data);
+	}
+
+	static boolean toasted(Activity activity, int id) {
+		return ShadowToast.showedToast(activity.getString(id));
+	}
+
+	/** Whether an alert with this message has been shown. */
+	static boolean alerted(Activity activity, int id) {
+		return alerted(activity.getString(id));
+	}
+
+	static boolean alerted(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog
+					&& message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Idles the main looper, its clock moving with the wall clock, until done or maxMillis pass. */

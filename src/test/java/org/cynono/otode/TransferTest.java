@@ -1,0 +1,158 @@
+package org.cynono.otode;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.TextView;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Two phones, one sending and one receiving, talk through the air stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+	private final Random random = new Random(1);
+
+	@After
+	public void tearDown() {
+		Phones.stopAll();
+	}
+
+	/** Starts a receiver, point to point or broadcast, and a sender set the same way. */
+	private Otode[] phones(boolean broadcast) {
+		Otode rx = Phones.start(), tx = Phones.start();
+		rx.findViewById(R.id.recv).performClick();
+		if (broadcast) {
+			rx.findViewById(R.id.bc).performClick();
+			tx.findViewById(R.id.bc).performClick();
+		}
+		rx.findViewById(R.id.recv_start).performClick();
+		return new Otode[] {rx, tx};
+	}
+
+	private void sendText(boolean broadcast, String text) {
+		Otode[] p = phones(broadcast);
+		((TextView) p[1].findViewById(R.id.s_text)).setText(text);
+		p[1].findViewById(R.id.send_start).performClick();
+		assertTrue(Phones.runUntil(() -> Phones.toasted(p[0], R.string.recv_complete), 60000));
+		assertEquals(text, Phones.text(p[0], R.id.r_text));
+		assertTrue(Phones.runUntil(() -> Phones.toasted(p[1], R.string.send_complete), 10000));
+	}
+
+	private void sendFile(boolean broadcast, int size) throws Exception {
+		File out = new File(Environment.getExternalStorageDirectory(), "out");
+		out.mkdirs();
+		byte[] data = new byte[size];
+		random.nextBytes(data);
+		File file = new File(out, "données.bin");
+		Files.write(file.toPath(), data);
+		Otode[] p = phones(broadcast);
+		p[1].findViewById(R.id.file).performClick();
+		Phones.chooseFile(p[1], file);
+		assertEquals(file.getPath(), Phones.text(p[1], R.id.s_path));
+		p[1].findViewById(R.id.send_start).performClick();
+		assertTrue(Phones.runUntil(() -> Phones.toasted(p[0], R.string.recv_complete), 120000));
+		assertEquals(file.getName(), Phones.text(p[0], R.id.r_name));
+		assertArrayEquals(data, Files.readAllBytes(
+				new File(Environment.getExternalStorageDirectory(), file.getName()).toPath()));
+		assertTrue(Phones.runUntil(() -> Phones.toasted(p[1], R.string.send_complete), 10000));
+	}
+
+	/** Several lines, non-ASCII characters, more than the first 64-byte block. */
+	private String longText() {
+		StringBuilder b = new StringBuilder("音で通信\n");
+		for (int i = 0; i < 120; i++) b.append((char) ((i % 40 == 39) ? '\n' : 'a' + random.nextInt(26)));
+		return b.append("\nfin é").toString();
+	}
+
+	@Test
+	public void textPointToPoint() {
+		sendText(false, longText());
+	}
+
+	@Test
+	public void filePointToPoint() throws Exception {
+		sendFile(false, 1100);
+	}
+
+	@Test
+	public void textBroadcast() {
+		sendText(true, longText());
+	}
+
+	@Test
+	public void fileBroadcast() throws Exception {
+		sendFile(true, 600);
+	}
+
+	@Test
+	public void startButtonAgainStopsBothSides() {
+		Otode[] p = phones(false);
+		((TextView) p[1].findViewById(R.id.s_text)).setText(longText());
+		p[1].findViewById(R.id.send_start).performClick();
+		Phones.runUntil(() -> false, 1000);
+		p[1].findViewById(R.id.send_start).performClick();
+		assertTrue(Phones.runUntil(() -> Phones.toasted(p[1], R.string.send_cancelled), 5000));
+		p[0].findViewById(R.id.recv_start).performClick();
+		assertTrue(Phones.runUntil(() -> Phones.toasted(p[0], R.string.recv_cancelled), 5000));
+		assertTrue(Phones.runUntil(() -> p[0].findViewById(R.id.recv_start).isEnabled()
+				&& p[1].findViewById(R.id.send_start).isEnabled(), 2000));
+		assertEquals(p[1].getString(R.string.send_start), Phones.text(p[1], R.id.send_start));
+		assertEquals(p[0].getString(R.string.recv_start), Phones.text(p[0], R.id.recv_start));
+		assertTrue(p[1].findViewById(R.id.s_text).isEnabled());
+		assertTrue(p[1].findViewById(R.id.recv).isEnabled());
+		assertTrue(p[0].findViewById(R.id.save_dir).isEnabled());
+		assertTrue(p[0].findViewById(R.id.send).isEnabled());
+	}
+
+	@Test
+	public void refusesWhatCannotBeSent() {
+		Otode tx = Phones.start();
+		tx.findViewById(R.id.send_start).performClick();
+		assertTrue(Phones.alerted(tx, R.string.text_empty));
+		tx.findViewById(R.id.file).performClick();
+		tx.findViewById(R.id.send_start).performClick();
+		assertTrue(Phones.alerted(tx, R.string.file_not_sel));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		tx.findViewById(R.id.send_start).performClick();
+		assertTrue(Phones.alerted(tx, R.string.unmounted));
+		assertEquals(tx.getString(R.string.send_start), Phones.text(tx, R.id.send_start));
+		assertTrue(tx.findViewById(R.id.sel_file).isEnabled());
+	}
+
+	@Test
+	public void pointToPointWithNobodyAnsweringGivesUp() {
+		Otode tx = Phones.start();
+		((TextView) tx.findViewById(R.id.s_text)).setText("Hi");
+		tx.findViewById(R.id.send_start).performClick();
+		assertTrue(Phones.runUntil(() -> Phones.text(tx, R.id.s_msg).equals(tx.getString(R.string.retrying)), 10000));
+		assertTrue(Phones.runUntil(() -> Phones.alerted(tx, R.string.send_com_err), 40000));
+		assertEquals(tx.getString(R.string.send_start), Phones.text(tx, R.id.send_start));
+	}
+
+	@Test
+	public void fileToMissingSaveFolderIsAborted() throws Exception {
+		Otode rx = Phones.start(), tx = Phones.start();
+		File gone = new File(Environment.getExternalStorageDirectory(), "gone");
+		Phones.chooseDir(rx, gone);
+		assertEquals(gone.getPath(), Phones.text(rx, R.id.r_path));
+		rx.findViewById(R.id.recv).performClick();
+		rx.findViewById(R.id.recv_start).performClick();
+		File file = new File(Environment.getExternalStorageDirectory(), "a.txt");
+		Files.write(file.toPath(), new byte[] {1, 2, 3});
+		tx.findViewById(R.id.file).performClick();
+		Phones.chooseFile(tx, file);
+		tx.findViewById(R.id.send_start).performClick();
+		assertTrue(Phones.runUntil(() -> Phones.alerted(tx, R.string.send_aborted), 20000));
+		assertTrue(Phones.alerted(rx, R.string.dir_not_found));
+		assertFalse(gone.exists());
+	}
+}
