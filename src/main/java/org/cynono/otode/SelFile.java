@@ -332,8 +332,14 @@ public final class SelFile extends Activity {
 
 		mount_receiver = new mount_BroadcastReceiver();
 		unmount_receiver = new unmount_BroadcastReceiver();
-		registerReceiver(mount_receiver, new IntentFilter(Intent.ACTION_MEDIA_MOUNTED));
-		registerReceiver(unmount_receiver, new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED));
+		// Media broadcasts carry the mount point as a file: URI, which only a filter with that
+		// scheme matches.
+		IntentFilter mount_filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		mount_filter.addDataScheme("file");
+		IntentFilter unmount_filter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+		unmount_filter.addDataScheme("file");
+		registerReceiver(mount_receiver, mount_filter);
+		registerReceiver(unmount_receiver, unmount_filter);
 
 		// Relists on every resume, which picks up changes made while the activity was in the
 		// background.

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,14 +32,17 @@ final class Phones {
 
 	/** Starts the launcher activity from the launcher intent, on a phone whose storage is mounted. */
 	static Otode start() {
+		return launch().get();
+	}
+
+	static ActivityController<Otode> launch() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		try {
 			@SuppressWarnings("unchecked")
-			Class<? extends Activity> main =
-					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return (Otode) track(Robolectric.buildActivity(main, intent).setup()).get();
+			Class<Otode> main = (Class<Otode>) Class.forName(intent.getComponent().getClassName());
+			return track(Robolectric.buildActivity(main, intent).setup());
 		} catch (ClassNotFoundException ex) {
 			throw new AssertionError(ex);
 		}
@@ -49,14 +53,38 @@ final class Phones {
 		return controller;
 	}
 
+	/** A receiver on its Receive pane and a sender, both point to point or both broadcast. */
+	static Otode[] pair(boolean broadcast) {
+		Otode rx = start(), tx = start();
+		rx.findViewById(R.id.recv).performClick();
+		if (broadcast) {
+			rx.findViewById(R.id.bc).performClick();
+			tx.findViewById(R.id.bc).performClick();
+		}
+		return new Otode[] {rx, tx};
+	}
+
+	/** Sends file from tx to rx, each phone driven from its own controls, the receiver first. */
+	static void sendFile(Otode rx, Otode tx, File file) {
+		tx.findViewById(R.id.file).performClick();
+		chooseFile(tx, file);
+		rx.findViewById(R.id.recv_start).performClick();
+		tx.findViewById(R.id.send_start).performClick();
+	}
+
+	/** The alert showing now with this title, or null. */
+	static AlertDialog showing(Activity activity, int title) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing()
+				&& activity.getString(title).equals(String.valueOf(shadowOf(dialog).getTitle())) ? dialog : null;
+	}
+
 	/** Pauses every activity started, which joins Otode's worker threads. */
 	static void stopAll() {
 		for (ActivityController<?> c : started) {
-			if (!c.get().isFinishing() || c.get().hasWindowFocus()) {
-				try {
-					c.pause();
-				} catch (RuntimeException ignored) {
-				}
+			try {
+				c.pause();
+			} catch (RuntimeException alreadyPaused) {
 			}
 		}
 		started.clear();

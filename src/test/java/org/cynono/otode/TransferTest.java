@@ -26,20 +26,9 @@ public class TransferTest {
 		Phones.stopAll();
 	}
 
-	/** Starts a receiver, point to point or broadcast, and a sender set the same way. */
-	private Otode[] phones(boolean broadcast) {
-		Otode rx = Phones.start(), tx = Phones.start();
-		rx.findViewById(R.id.recv).performClick();
-		if (broadcast) {
-			rx.findViewById(R.id.bc).performClick();
-			tx.findViewById(R.id.bc).performClick();
-		}
-		rx.findViewById(R.id.recv_start).performClick();
-		return new Otode[] {rx, tx};
-	}
-
 	private void sendText(boolean broadcast, String text) {
-		Otode[] p = phones(broadcast);
+		Otode[] p = Phones.pair(broadcast);
+		p[0].findViewById(R.id.recv_start).performClick();
 		((TextView) p[1].findViewById(R.id.s_text)).setText(text);
 		p[1].findViewById(R.id.send_start).performClick();
 		assertTrue(Phones.runUntil(() -> Phones.toasted(p[0], R.string.recv_complete), 60000));
@@ -54,11 +43,9 @@ public class TransferTest {
 		random.nextBytes(data);
 		File file = new File(out, "données.bin");
 		Files.write(file.toPath(), data);
-		Otode[] p = phones(broadcast);
-		p[1].findViewById(R.id.file).performClick();
-		Phones.chooseFile(p[1], file);
+		Otode[] p = Phones.pair(broadcast);
+		Phones.sendFile(p[0], p[1], file);
 		assertEquals(file.getPath(), Phones.text(p[1], R.id.s_path));
-		p[1].findViewById(R.id.send_start).performClick();
 		assertTrue(Phones.runUntil(() -> Phones.toasted(p[0], R.string.recv_complete), 120000));
 		assertEquals(file.getName(), Phones.text(p[0], R.id.r_name));
 		assertArrayEquals(data, Files.readAllBytes(
@@ -95,7 +82,8 @@ public class TransferTest {
 
 	@Test
 	public void startButtonAgainStopsBothSides() {
-		Otode[] p = phones(false);
+		Otode[] p = Phones.pair(false);
+		p[0].findViewById(R.id.recv_start).performClick();
 		((TextView) p[1].findViewById(R.id.s_text)).setText(longText());
 		p[1].findViewById(R.id.send_start).performClick();
 		Phones.runUntil(() -> false, 1000);
@@ -140,17 +128,14 @@ public class TransferTest {
 
 	@Test
 	public void fileToMissingSaveFolderIsAborted() throws Exception {
-		Otode rx = Phones.start(), tx = Phones.start();
+		Otode[] p = Phones.pair(false);
+		Otode rx = p[0], tx = p[1];
 		File gone = new File(Environment.getExternalStorageDirectory(), "gone");
 		Phones.chooseDir(rx, gone);
 		assertEquals(gone.getPath(), Phones.text(rx, R.id.r_path));
-		rx.findViewById(R.id.recv).performClick();
-		rx.findViewById(R.id.recv_start).performClick();
 		File file = new File(Environment.getExternalStorageDirectory(), "a.txt");
 		Files.write(file.toPath(), new byte[] {1, 2, 3});
-		tx.findViewById(R.id.file).performClick();
-		Phones.chooseFile(tx, file);
-		tx.findViewById(R.id.send_start).performClick();
+		Phones.sendFile(rx, tx, file);
 		assertTrue(Phones.runUntil(() -> Phones.alerted(tx, R.string.send_aborted), 20000));
 		assertTrue(Phones.alerted(rx, R.string.dir_not_found));
 		assertFalse(gone.exists());
