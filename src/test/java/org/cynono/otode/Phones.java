@@ -111,10 +111,7 @@ final class Phones {
 
 	/** Whether an alert with this message has been shown. */
 	static boolean alerted(Activity activity, int id) {
-		return alerted(activity.getString(id));
-	}
-
-	static boolean alerted(String message) {
+		String message = activity.getString(id);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog instanceof AlertDialog
 					&& message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
