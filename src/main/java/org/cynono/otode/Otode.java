@@ -404,11 +404,13 @@ public final class Otode extends Activity {
 		my_vol = prefs.getInt("volume", vol_max);
 		if ((my_vol < 0) || (my_vol > vol_max)) my_vol = vol_max;
 		// Created on every resume and released in onPause, so the modulator threads must stop
-		// before it goes.
-		out = new AudioTrack(AudioManager.STREAM_SYSTEM, 44100,
-							 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
-							 out_size, AudioTrack.MODE_STREAM);
-		out.setStereoVolume(1.0f, 1.0f);
+		// before it goes. Without a buffer size there is no track, and the start buttons report it.
+		if (out_size != AudioTrack.ERROR_BAD_VALUE) {
+			out = new AudioTrack(AudioManager.STREAM_SYSTEM, 44100,
+								 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+								 out_size, AudioTrack.MODE_STREAM);
+			out.setStereoVolume(1.0f, 1.0f);
+		}
 		// onPause may break these barriers with a zero timeout; reset makes them usable again.
 		mod_trig.reset();
 		mod_bc_trig.reset();
@@ -483,7 +485,7 @@ public final class Otode extends Activity {
 		if (trans) {
 			trans_end();
 		}
-		out.release();
+		if (out != null) out.release();
 		out = null;
 		// Saved only when prefs already held a directory at the last resume.
 		if (rem_dir) {
@@ -1396,7 +1398,7 @@ public final class Otode extends Activity {
 							break;
 					}
 					// >> 10 removes the table's extra fraction bits.
-					adata[i_adata] = (short)((((d2 - d1) * (w % 44100)) / 44100 + d1) >> 10);
+					adata[i_adata] = (short)((((long)(d2 - d1) * (w % 44100)) / 44100 + d1) >> 10);
 					if (++i_adata == adata.length) {
 						if (out_write(adata.length)) {
 							break;
@@ -1889,7 +1891,7 @@ public final class Otode extends Activity {
 							d2 = -sin_tbl[1024 - i_sin - 1];
 							break;
 					}
-					adata[i_adata] = (short)((((d2 - d1) * (w % 44100)) / 44100 + d1) >> 10);
+					adata[i_adata] = (short)((((long)(d2 - d1) * (w % 44100)) / 44100 + d1) >> 10);
 					if (++i_adata == adata.length) {
 						if (out_write(adata.length)) {
 							break;

@@ -50,8 +50,8 @@ public final class Settings extends Activity {
 		// Checked keeps the remembered directory, or seeds it with the external storage path;
 		// unchecked removes it only if one was stored.
 		if (rem_dir.isChecked()) {
-			editor.putString("r_dir", r_dir != null ? r_dir :
-					Environment.getExternalStorageDirectory().getPath());
+			if (r_dir == null) r_dir = Environment.getExternalStorageDirectory().getPath();
+			editor.putString("r_dir", r_dir);
 		} else if (r_dir != null) {
 			editor.remove("r_dir");
 		}

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.widget.TextView;
 import java.io.File;
@@ -139,5 +142,44 @@ public class TransferTest {
 		assertTrue(Phones.runUntil(() -> Phones.alerted(tx, R.string.send_aborted), 20000));
 		assertTrue(Phones.alerted(rx, R.string.dir_not_found));
 		assertFalse(gone.exists());
+	}
+
+	/** What a microphone hears over the next n samples. */
+	private static short[] hear(int n) {
+		AudioRecord mic = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 8192);
+		mic.startRecording();
+		short[] heard = new short[n];
+		for (int off = 0; off < n; off += mic.read(heard, off, n - off));
+		mic.release();
+		return heard;
+	}
+
+	/**
+	 * Both modulators play clean 1450, 1650 and 1850 Hz tones at full scale: a sine of step w
+	 * keeps x[n-1] + x[n+1] = 2cos(w)x[n] within the rounding of 16-bit samples. Only the sample
+	 * at each change of tone, one in a 147-sample bit, may stray.
+	 */
+	@Test
+	public void sendersPlayCleanTones() {
+		for (boolean broadcast : new boolean[] {false, true}) {
+			Otode tx = Phones.start();
+			if (broadcast) tx.findViewById(R.id.bc).performClick();
+			((TextView) tx.findViewById(R.id.s_text)).setText(longText());
+			tx.findViewById(R.id.send_start).performClick();
+			short[] s = hear(22050);
+			Phones.stopAll();
+			int stray = 0, peak = 0;
+			for (int n = 1; n + 1 < s.length; n++) {
+				double best = Double.MAX_VALUE;
+				for (int f : new int[] {1450, 1650, 1850}) {
+					best = Math.min(best, Math.abs(s[n - 1] + s[n + 1] - 2 * Math.cos(2 * Math.PI * f / 44100) * s[n]));
+				}
+				if (best > 8) stray++;
+				peak = Math.max(peak, Math.abs(s[n]));
+			}
+			assertTrue(peak > 32000);
+			assertTrue("stray samples: " + stray, stray < s.length / 100);
+		}
 	}
 }
