@@ -89,28 +89,19 @@ public final class Otode extends Activity {
 	private static final int FREQ_1 = 1650;
 	private static final int FREQ_X = 1450;
 	// 半波長N_WLH個分の長さ[1/1024 sample]の判定範囲
-	private static final int T_0_L = (int)Math.round(46378.8972972973);
-	private static final int T_0_H = (int)Math.round(51260.88648648649);
+	private static final int T_0_L = (int)Math.round(44100.0 / FREQ_0 / 2 * N_WLH * 1024 * 0.95);
+	private static final int T_0_H = (int)Math.round(44100.0 / FREQ_0 / 2 * N_WLH * 1024 * 1.05);
 	/**
 	 * The gap between T_0_H and T_1_L is a dead band: a sum there keeps the previous bit value.
 	 */
-	private static final int T_1_L = (int)Math.round(52000.58181818182);
-	private static final int T_1_H = (int)Math.round(57474.32727272727);
-	private static final int T_X_L = (int)Math.round(59173.07586206897);
-	private static final int T_X_H = (int)Math.round(65401.82068965518);
-	private static final int TRANS_ADJ = (int)Math.round(5.778869778869778);    //[sample] 0ビットにおける遷移のタイミング補正値
-	/**
-	 * Rounds to 44 samples, about 30% of the 147-sample bit.
-	 */
-	private static final int MAX_DEV = (int)Math.round(44.1);	// クロックとのずれの許容範囲 [sample]
-	/**
-	 * Rounds to 74.
-	 */
-	private static final int ADJ_DEV = (int)Math.round(73.5);	// クロック補正の閾値
-	/**
-	 * Rounds to 19 flag bytes.
-	 */
-	private static final int N_FLAGS = (int)Math.round(18.75);    // 先頭のフラグシーケンスの数
+	private static final int T_1_L = (int)Math.round(44100.0 / FREQ_1 / 2 * N_WLH * 1024 * 0.95);
+	private static final int T_1_H = (int)Math.round(44100.0 / FREQ_1 / 2 * N_WLH * 1024 * 1.05);
+	private static final int T_X_L = (int)Math.round(44100.0 / FREQ_X / 2 * N_WLH * 1024 * 0.95);
+	private static final int T_X_H = (int)Math.round(44100.0 / FREQ_X / 2 * N_WLH * 1024 * 1.05);
+	private static final int TRANS_ADJ = (int)Math.round((44100.0 / FREQ_1 - 44100.0 / FREQ_0) / 2 * N_WLH);    //[sample] 0ビットにおける遷移のタイミング補正値
+	private static final int MAX_DEV = (int)Math.round(44100.0 / 300 * 0.3);	// クロックとのずれの許容範囲 [sample]
+	private static final int ADJ_DEV = (int)Math.round(44100.0 / 300 / 2);	// クロック補正の閾値
+	private static final int N_FLAGS = (int)Math.round(300 * 0.5 / 8);    // 先頭のフラグシーケンスの数
 	private static final InputFilter[] NO_FILTERS = new InputFilter[0];
 	private static final byte CONT_FIN = 0x20;    // 終了
 	private static final byte INFO_T_F = 0x01;	// 1はtext, 0はfile.
@@ -353,7 +344,7 @@ public final class Otode extends Activity {
 		// 32767.
 		sin_tbl[0] = 0;
 		for (int i = 1; i < 256; i++) {
-			sin_tbl[i] = (int) (Math.sin(6.283185307179586 / 1024 * i) * 0x1FFFC00);
+			sin_tbl[i] = (int) (Math.sin(2 * Math.PI / 1024 * i) * 0x1FFFC00);
 		}
 		// Set exactly so the peak does not suffer floating rounding.
 		sin_tbl[256] = 0x1FFFC00;
