@@ -558,7 +558,7 @@ public final class Otode extends Activity {
 	 * Result codes 1 and 2 come from SelFile. The request code is not checked; any other result
 	 * leaves both paths unchanged.
 	 */
-	@Override protected void onActivityResult(int rc, int rslt, android.content.Intent data) {
+	@Override protected void onActivityResult(int rc, int rslt, Intent data) {
 		switch (rslt) {
 			case 1:    // ファイルが選ばれた
 				s_file = (File)data.getSerializableExtra("file");
@@ -2251,7 +2251,7 @@ public final class Otode extends Activity {
 					if (mode) {
 						if (received == this.buff.length) {
 							this.buff = Arrays.copyOf(this.buff,
-									(int)Math.min((long)data_size, (long)this.buff.length * 2));
+									(int)Math.min(data_size, (long)this.buff.length * 2));
 						}
 						if (len > this.buff.length - received) {
 							len = this.buff.length - received;
@@ -2988,13 +2988,13 @@ public final class Otode extends Activity {
 	 */
 	private class dialog_OnDismissListener implements DialogInterface.OnDismissListener {
 		@Override public void onDismiss(DialogInterface dialog) {
-			if ((AlertDialog)dialog == name_dup_dialog) {
+			if (dialog == name_dup_dialog) {
 				name_dup_dialog = null;
-			} else if ((AlertDialog)dialog == rename_dialog) {
+			} else if (dialog == rename_dialog) {
 				rename_dialog = null;
-			} else if ((AlertDialog)dialog == rename_dup_dialog) {
+			} else if (dialog == rename_dup_dialog) {
 				rename_dup_dialog = null;
-			} else if ((AlertDialog)dialog == error_dialog) {
+			} else if (dialog == error_dialog) {
 				error_dialog = null;
 			}
 		}
